@@ -1,0 +1,15 @@
+package com.cysavik.laserdeck.ptt
+
+import com.cysavik.laserdeck.ptt.call.CallState
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class CallStateCollector(private val activity: MainActivity) : FlowCollector<CallState> {
+    /**
+     * Renders the call before refreshing PTT, so PTT sees the state just drawn.
+     */
+    override suspend fun emit(state: CallState) {
+        activity.renderCall(state)
+        activity.refreshPtt()
+    }
+}

@@ -1,0 +1,10 @@
+package com.cysavik.laserdeck.ptt
+
+import com.cysavik.laserdeck.ptt.ranging.RangingCoordinator
+
+/**
+ * Each measurement is passed unchanged to renderMeasure as it arrives.
+ */
+private suspend fun collectMeasurements(coordinator: RangingCoordinator, activity: MainActivity) {
+    coordinator.measure.collect(activity::renderMeasure)
+}

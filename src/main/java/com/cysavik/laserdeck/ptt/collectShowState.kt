@@ -1,0 +1,10 @@
+package com.cysavik.laserdeck.ptt
+
+import com.cysavik.laserdeck.ptt.modules.SyncShow
+
+/**
+ * Suspends while collecting; each show state change triggers a full show re-render.
+ */
+private suspend fun collectShowState(show: SyncShow, activity: MainActivity) {
+    show.state.collect { activity.renderShow() }
+}
