@@ -4,7 +4,7 @@ import com.cysavik.laserdeck.ptt.call.CallState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CallStateCollector(private val activity: MainActivity) : FlowCollector<CallState> {
+internal class CallStateCollector(private val activity: MainActivity) : FlowCollector<CallState> {
     /**
      * Renders the call before refreshing PTT, so PTT sees the state just drawn.
      */

@@ -215,7 +215,7 @@ class PttService : Service() {
             transport = transportRef,
             scope = scope,
             log = { log(it) },
-            onPttChanged = {
+            onStateChanged = {
                 _pttEvents.tryEmit(Unit)
                 syncRadioSharing()
             },
@@ -284,6 +284,8 @@ class PttService : Service() {
         scope.launch {
             transportRef.state.collect { s ->
                 if (s !is TransportState.Connected) controller?.onLinkLost()
+                // Dinleyen telefonda da sohbet, bağlanan eşin adresine bağlanır.
+                else runCatching { messenger?.bindPeer(s.address) }
                 if (foreground) refreshNotification()
             }
         }
@@ -366,11 +368,11 @@ class PttService : Service() {
         // Example: while the peer is transmitting, isReceiving is true, so ranging, file transfer
         // and the carrier network are all told that audio is active until every one of the three
         // checks is false again.
-        val busy = controller?.isTalking() == true ||
-            controller?.isReceiving() == true ||
+        val busy = controller?.isTalking == true ||
+            controller?.isReceiving == true ||
             callController?.isBusy() == true
         ranging?.setAudioActive(busy)
-        files?.setAudioActive(busy)
+        files?.audioActive = busy
         carrier?.setAudioActive(busy)
     }
 

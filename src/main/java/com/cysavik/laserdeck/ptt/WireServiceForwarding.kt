@@ -8,6 +8,6 @@ internal class WireServiceForwarding(
 ) {
     suspend fun run() {
         // collect suspends for the life of the flow; each packet gets a fresh ForwardCollector.
-        network.forwarded.collect{ packet -> ForwardCollector(activity).invoke(packet) }
+        network.forwarded.collect{ packet -> CarrierIntCollector(activity).emit(packet) }
     }
 }

@@ -5,6 +5,6 @@ import com.cysavik.laserdeck.ptt.sync.ClockSync
 /**
  * Clock sync changes also redraw the show, sharing renderShow with show state.
  */
-private suspend fun collectClockSync(clock: ClockSync, activity: MainActivity) {
+internal suspend fun collectClockSync(clock: ClockSync, activity: MainActivity) {
     clock.sync.collect { activity.renderShow() }
 }

@@ -5,6 +5,6 @@ import com.cysavik.laserdeck.ptt.ranging.RangingCoordinator
 /**
  * Each measurement is passed unchanged to renderMeasure as it arrives.
  */
-private suspend fun collectMeasurements(coordinator: RangingCoordinator, activity: MainActivity) {
+internal suspend fun collectMeasurements(coordinator: RangingCoordinator, activity: MainActivity) {
     coordinator.measure.collect(activity::renderMeasure)
 }

@@ -5,6 +5,6 @@ import com.cysavik.laserdeck.ptt.ranging.RangingCoordinator
 /**
  * Each range estimate is passed straight to renderRadar in emission order.
  */
-private suspend fun collectRangeEstimate(coordinator: RangingCoordinator, activity: MainActivity) {
+internal suspend fun collectRangeEstimate(coordinator: RangingCoordinator, activity: MainActivity) {
     coordinator.estimate.collect(activity::renderRadar)
 }

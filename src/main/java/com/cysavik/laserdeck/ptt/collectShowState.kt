@@ -5,6 +5,6 @@ import com.cysavik.laserdeck.ptt.modules.SyncShow
 /**
  * Suspends while collecting; each show state change triggers a full show re-render.
  */
-private suspend fun collectShowState(show: SyncShow, activity: MainActivity) {
+internal suspend fun collectShowState(show: SyncShow, activity: MainActivity) {
     show.state.collect { activity.renderShow() }
 }

@@ -5,6 +5,6 @@ import com.cysavik.laserdeck.ptt.modules.GpsTape
 /**
  * Suspends for as long as the flow runs; the emitted value is ignored and the PTT state re-read.
  */
-private suspend fun collectTapeState(tape: GpsTape, activity: MainActivity) {
+internal suspend fun collectTapeState(tape: GpsTape, activity: MainActivity) {
     tape.state.collect { activity.refreshPtt() }
 }

@@ -5,6 +5,6 @@ import com.cysavik.laserdeck.ptt.modules.ProximityVault
 /**
  * Entry list changes redraw the whole vault, not just changed entries.
  */
-private suspend fun collectVaultEntries(vault: ProximityVault, activity: MainActivity) {
+internal suspend fun collectVaultEntries(vault: ProximityVault, activity: MainActivity) {
     vault.entries.collect { activity.renderVault() }
 }

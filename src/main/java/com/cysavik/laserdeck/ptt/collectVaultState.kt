@@ -5,6 +5,6 @@ import com.cysavik.laserdeck.ptt.modules.ProximityVault
 /**
  * Vault state changes redraw the vault; entries use the same renderer.
  */
-private suspend fun collectVaultState(vault: ProximityVault, activity: MainActivity) {
+internal suspend fun collectVaultState(vault: ProximityVault, activity: MainActivity) {
     vault.state.collect { activity.renderVault() }
 }

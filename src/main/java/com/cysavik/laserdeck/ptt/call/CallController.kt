@@ -93,7 +93,7 @@ class CallController(
                 scope.launch(Dispatchers.IO) {
                         transport.state.collect { s ->
                                 if ((s !is TransportState.Connected || s.peer == null) && isBusy()) {
-                                        finish(CallState.Reason.FAILED, notifyPeer = false)
+                                        finish(CallState.Reason.LINK_LOST, notifyPeer = false)
                                 }
                         }
                 }
@@ -116,7 +116,7 @@ class CallController(
                 }
                 clearLinger()
                 _controls.value = CallControls()
-                setState(CallState.Dialing(peer, ringing = false))
+                setState(CallState.Dialing(peer, remoteRinging = false))
                 log("Çağrı: $peer aranıyor")
                 scope.launch(Dispatchers.IO) {
                         sendInvite()
@@ -178,7 +178,7 @@ class CallController(
                 val s = session
                 // ses yolu değişimi IO'da yapılır
                 scope.launch(Dispatchers.IO) {
-                        s?.speakerphone = value
+                        s?.setSpeakerphone(value)
                         // hoparlörde yakınlık kilidi gerekmez
                         if (value) releaseProximity() else acquireProximity()
                 }
@@ -190,7 +190,7 @@ class CallController(
                         48 -> onInvite(frame)
                         49 -> {
                                 val s = _state.value as? CallState.Dialing ?: return
-                                setState(s.copy(ringing = true))
+                                setState(s.copy(remoteRinging = true))
                         }
                         50 -> {
                                 val s = _state.value as? CallState.Dialing ?: return
@@ -318,12 +318,12 @@ class CallController(
                                 CallAudioSession(
                                                 context = context,
                                                 codec = codecObj,
-                                                sendEncodedFrame = { bytes -> queueEncoded(bytes) },
-                                                levels = { mic, remote ->
+                                                onEncoded = { bytes -> queueEncoded(bytes) },
+                                                onLevels = { mic, remote ->
                                                         _micLevel.value = mic
                                                         _remoteLevel.value = remote
                                                 },
-                                                onStopped = { reason ->
+                                                onFatal = { reason ->
                                                         log("Cagri sesi durdu: $reason")
                                                         finish(CallState.Reason.FAILED, notifyPeer = true)
                                                 }
@@ -364,7 +364,7 @@ class CallController(
                 }
                 // Mute and speaker chosen before the audio came up are applied to the new session.
                 s.muted = muted
-                s.speakerphone = speakerOn
+                s.setSpeakerphone(speakerOn)
                 // kulaklık modunda yakınlık kilidi
                 if (!speakerOn) acquireProximity()
                 // Codec ID 4 is logged as wideband; every other ID is logged as narrowband.

@@ -158,9 +158,9 @@ class Messenger(
             id = seq.incrementAndGet(),
             outgoing = outgoing,
             text = name,
-            t = System.currentTimeMillis(),
+            timestamp = System.currentTimeMillis(),
             state = if (outgoing) ChatMessage.State.DELIVERED else ChatMessage.State.INCOMING,
-            imagePath = path,
+            attachment = path,
         )
         synchronized(lock) {
             if (peerAddress == null) return
@@ -188,7 +188,7 @@ class Messenger(
             id = seq.incrementAndGet(),
             outgoing = true,
             text = body,
-            t = System.currentTimeMillis(),
+            timestamp = System.currentTimeMillis(),
             state = ChatMessage.State.QUEUED,
         )
         val ok = synchronized(lock) {
@@ -226,9 +226,9 @@ class Messenger(
         // 32: metin mesajı çerçevesi
         transport.send(LinkFrame(32, msg.id and 0xFFFF, payload))
         synchronized(lock) { lastAttempt[msg.id] = System.currentTimeMillis() }
-        // DELIVERED is set once the frame is handed to the transport, before any ack arrives.
-        // Retries then skip it.
-        updateState(msg.id) { ChatMessage.State.DELIVERED }
+        // SENT once the frame is handed to the transport; only the ack (33) sets DELIVERED, so
+        // retries go on until it arrives.
+        updateState(msg.id) { if (it == ChatMessage.State.DELIVERED) it else ChatMessage.State.SENT }
     }
 
     private fun flushPending(force: Boolean) {

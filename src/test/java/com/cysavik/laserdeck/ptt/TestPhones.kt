@@ -1,0 +1,121 @@
+package com.cysavik.laserdeck.ptt
+
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothServerSocket
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import com.cysavik.laserdeck.ptt.transport.BluetoothRfcommTransport
+import com.cysavik.laserdeck.ptt.transport.TransportState
+import java.io.InputStream
+import java.time.Duration
+import java.io.OutputStream
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Testlerin ortak düzeneği: eşlenmiş cihaz, izinler, Android'in yaptığı gibi oluşturulup
+ * bağlanan PttService ve iki telefonun RFCOMM soketlerini Robolectric gölgeleriyle birleştiren hat.
+ */
+object TestPhones {
+    const val PEER_B = "AA:BB:CC:00:00:0B"
+    const val PEER_A = "AA:BB:CC:00:00:0A"
+
+    val app: Application get() = RuntimeEnvironment.getApplication()
+    val adapter: BluetoothAdapter
+        get() = app.getSystemService(BluetoothManager::class.java)!!.adapter
+
+    /** Radyo açık, B telefonu eşlenmiş, uygulamanın istediği izinler verilmiş. */
+    fun prepareHost(): BluetoothDevice {
+        shadowOf(adapter).setEnabled(true)
+        val b = adapter.getRemoteDevice(PEER_B)
+        shadowOf(b).setName("Telefon B")
+        shadowOf(adapter).setBondedDevices(setOf(b))
+        shadowOf(app).grantPermissions(
+            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS,
+        )
+        return b
+    }
+
+    fun newService(): PttService = Robolectric.buildService(PttService::class.java).create().get()
+
+    /** Android'in bağlama işini yapar: servisi oluşturur, bağlayıcısını etkinliğin bind'ına verir. */
+    fun startApp(intent: Intent? = null): Pair<ActivityController<MainActivity>, PttService> {
+        prepareHost()
+        val svc = newService()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            Intent(app, PttService::class.java),
+            ComponentName(app, PttService::class.java),
+            svc.onBind(null),
+        )
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        idleUntil { controller.get().service != null }
+        return controller to svc
+    }
+
+    /**
+     * Ana döngüyü ve onun saatini gerçek zamanla birlikte ilerletir (IO iş parçacıkları gerçek),
+     * koşul gerçekleşene dek.
+     */
+    fun idleUntil(timeoutMs: Long = 10_000, what: String = "koşul", cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            if (cond()) return
+            if (System.currentTimeMillis() > end) fail("zaman aşımı: $what")
+            Thread.sleep(10)
+        }
+    }
+
+    /**
+     * [listener] dinler, [caller] eşlenmiş B cihazına bağlanır; iki soketin akışları birbirine
+     * aktarılır. Dinleyen taraf bağlananı A adresiyle görür.
+     */
+    fun link(listener: PttService, caller: PttService, device: BluetoothDevice = adapter.getRemoteDevice(PEER_B)) {
+        listener.listen()
+        val server = idleFor("dinleyen soket") { serverSocketOf(listener.transport!!) }
+        // Gölge cihaz tek bir statik istemci soketi verir: bağlanan taraf da onu alır.
+        val client = device.createRfcommSocketToServiceRecord(BluetoothRfcommTransport.APP_UUID)
+        caller.connectTo(device)
+        val accepted = shadowOf(server).deviceConnected(adapter.getRemoteDevice(PEER_A))
+        pump(shadowOf(client).outputStreamSink, shadowOf(accepted).inputStreamFeeder)
+        pump(shadowOf(accepted).outputStreamSink, shadowOf(client).inputStreamFeeder)
+        idleUntil(what = "iki taraf bağlı") {
+            listener.transport!!.state.value is TransportState.Connected &&
+                caller.transport!!.state.value is TransportState.Connected
+        }
+    }
+
+    private fun <T : Any> idleFor(what: String, get: () -> T?): T {
+        var v: T? = null
+        idleUntil(what = what) { v = get(); v != null }
+        return v!!
+    }
+
+    private fun serverSocketOf(t: BluetoothRfcommTransport): BluetoothServerSocket? =
+        BluetoothRfcommTransport::class.java.getDeclaredField("serverSocket")
+            .apply { isAccessible = true }.get(t) as BluetoothServerSocket?
+
+    /** Bir telefonun yazdığını ötekinin okuduğu akışa taşır (telsizin test yanı). */
+    private fun pump(from: InputStream, to: OutputStream) {
+        Thread({
+            val buf = ByteArray(4096)
+            runCatching {
+                while (true) {
+                    val n = from.read(buf)
+                    if (n < 0) break
+                    to.write(buf, 0, n); to.flush()
+                }
+            }
+        }, "test-radio").apply { isDaemon = true }.start()
+    }
+}
