@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Testlerin ortak düzeneği: eşlenmiş cihaz, izinler, Android'in yaptığı gibi oluşturulup
@@ -85,6 +86,8 @@ object TestPhones {
         val server = idleFor("dinleyen soket") { serverSocketOf(listener.transport!!) }
         // Gölge cihaz tek bir statik istemci soketi verir: bağlanan taraf da onu alır.
         val client = device.createRfcommSocketToServiceRecord(BluetoothRfcommTransport.APP_UUID)
+        // Gölge soket karşı cihazını bilmez; gerçek telsizdeki gibi bağlanılan cihaz atanır.
+        ReflectionHelpers.setField(client, "mDevice", device)
         caller.connectTo(device)
         val accepted = shadowOf(server).deviceConnected(adapter.getRemoteDevice(PEER_A))
         pump(shadowOf(client).outputStreamSink, shadowOf(accepted).inputStreamFeeder)
