@@ -35,6 +35,9 @@ object TestPhones {
 
     /** Radyo açık, B telefonu eşlenmiş, uygulamanın istediği izinler verilmiş. */
     fun prepareHost(): BluetoothDevice {
+        // Önceki testten açık kalan telefonlar yeniden bağlanıp bu testin soketini kapmasın.
+        made.forEach { it.onDestroy() }
+        made.clear()
         shadowOf(adapter).setEnabled(true)
         val b = adapter.getRemoteDevice(PEER_B)
         shadowOf(b).setName("Telefon B")
@@ -47,7 +50,9 @@ object TestPhones {
         return b
     }
 
-    fun newService(): PttService = Robolectric.buildService(PttService::class.java).create().get()
+    private val made = mutableListOf<PttService>()
+
+    fun newService(): PttService = Robolectric.buildService(PttService::class.java).create().get().also { made += it }
 
     /** Android'in bağlama işini yapar: servisi oluşturur, bağlayıcısını etkinliğin bind'ına verir. */
     fun startApp(intent: Intent? = null): Pair<ActivityController<MainActivity>, PttService> {
@@ -98,6 +103,23 @@ object TestPhones {
         }
     }
 
+    /** [link] gibi, ama dinleme ve arama kullanıcının düğmeleriyle başlar ([listen], [dial]). */
+    fun linkBy(listener: PttService, caller: PttService, listen: () -> Unit, dial: () -> Unit) {
+        val device = adapter.getRemoteDevice(PEER_B)
+        listen()
+        val server = idleFor("dinleyen soket") { serverSocketOf(listener.transport!!) }
+        val client = device.createRfcommSocketToServiceRecord(BluetoothRfcommTransport.APP_UUID)
+        ReflectionHelpers.setField(client, "mDevice", device)
+        dial()
+        val accepted = shadowOf(server).deviceConnected(adapter.getRemoteDevice(PEER_A))
+        pump(shadowOf(client).outputStreamSink, shadowOf(accepted).inputStreamFeeder)
+        pump(shadowOf(accepted).outputStreamSink, shadowOf(client).inputStreamFeeder)
+        idleUntil(what = "iki taraf bağlı") {
+            listener.transport!!.state.value is TransportState.Connected &&
+                caller.transport!!.state.value is TransportState.Connected
+        }
+    }
+
     private fun <T : Any> idleFor(what: String, get: () -> T?): T {
         var v: T? = null
         idleUntil(what = what) { v = get(); v != null }
@@ -121,4 +143,14 @@ object TestPhones {
             }
         }, "test-radio").apply { isDaemon = true }.start()
     }
+
+    /** Yakındaki [from] telefonunun BLE ilanı (16 bit servis verisi) açık taramaların hepsine ulaşır. */
+    fun hearAdvert(uuid16: Int, data: ByteArray, rssi: Int, from: String = "AA:BB:CC:00:00:0C") {
+        val rec = byteArrayOf(2, 1, 6, (3 + data.size).toByte(), 0x16, uuid16.toByte(), (uuid16 shr 8).toByte()) + data
+        val r = android.bluetooth.le.ScanResult(adapter.getRemoteDevice(from), android.bluetooth.le.ScanRecord.parseFromBytes(rec), rssi, 0)
+        shadowOf(adapter.bluetoothLeScanner).scanCallbacks.toList().forEach { it.onScanResult(1, r) }
+    }
+
+    /** Radar ilanı: 4 baytlık LE token, [rssi] ile duyulur. */
+    fun radarSample(token: Int, rssi: Int) = hearAdvert(0x7D01, ByteArray(4) { (token shr (8 * it)).toByte() }, rssi)
 }

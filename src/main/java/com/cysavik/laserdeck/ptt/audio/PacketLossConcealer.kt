@@ -137,10 +137,10 @@ class PacketLossConcealer(
         var bestScore = Long.MIN_VALUE
         for (lag in minLag..maxLag) {
             var dot = 0L
-            // The score is the dot product of the last lag samples with the lag samples before
-            // them. The highest score wins, and because the comparison is strict a tie keeps the
-            // smaller lag.
-            for (i in pcm.size - lag until pcm.size) {
+            // The score is the dot product of the frame with itself shifted by lag samples. The
+            // highest score wins, and because the comparison is strict a tie keeps the smaller
+            // lag.
+            for (i in lag until pcm.size) {
                 dot += pcm[i].toLong() * pcm[i - lag].toLong()
             }
             if (dot > bestScore) {
