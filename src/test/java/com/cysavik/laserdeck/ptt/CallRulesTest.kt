@@ -4,12 +4,8 @@ import com.cysavik.laserdeck.ptt.call.CallController
 import com.cysavik.laserdeck.ptt.call.CallState
 import com.cysavik.laserdeck.ptt.call.CallState.Reason
 import com.cysavik.laserdeck.ptt.protocol.LinkFrame
-import com.cysavik.laserdeck.ptt.transport.FrameTransport
 import com.cysavik.laserdeck.ptt.transport.TransportState
-import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.test.TestScope
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -17,28 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-
-/** İki telefonun hattı yerine küçük bir sahte: gönderileni kaydeder, açıksa karşıya iletir. */
-class TestWire : FrameTransport {
-    override val state = MutableStateFlow<TransportState>(TransportState.Connected("Eş", "AA"))
-    override val incoming = MutableSharedFlow<LinkFrame>(extraBufferCapacity = 256)
-    var peer: TestWire? = null
-    @Volatile var open = true
-    val sent = CopyOnWriteArrayList<LinkFrame>()
-    override fun startServer() {}
-    override fun send(frame: LinkFrame) {
-        sent += frame
-        if (open) peer?.incoming?.tryEmit(frame)
-    }
-    override fun sendBlocking(frame: LinkFrame, timeoutMs: Long) = true.also { send(frame) }
-    override fun close() {}
-
-    /** Tutulan çerçeveleri karşıya iletir ve hattı açar. */
-    fun flush() { open = true; sent.forEach { peer!!.incoming.tryEmit(it) } }
-
-    /** Modülün gelen çerçeve toplayıcısı başlayana dek bekler. */
-    fun ready() = apply { TestPhones.idleUntil(what = "toplayıcı") { incoming.subscriptionCount.value > 0 } }
-}
 
 @OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)

@@ -7,16 +7,12 @@ import com.cysavik.laserdeck.ptt.modules.CarrierNetwork
 import com.cysavik.laserdeck.ptt.protocol.LinkFrame
 import com.cysavik.laserdeck.ptt.protocol.LinkProtocol
 import com.cysavik.laserdeck.ptt.sync.ClockSync
-import com.cysavik.laserdeck.ptt.transport.FrameTransport
 import com.cysavik.laserdeck.ptt.transport.TransportState
 import java.io.File
 import java.time.Duration
-import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,19 +25,8 @@ import org.robolectric.Shadows.shadowOf
 /** Taşıyıcı ağın TTL/süre kuralları ve saat eşitlemesinin ofset hesabı, sahte bir hat üzerinde. */
 @RunWith(RobolectricTestRunner::class)
 class CarrierClockRulesTest {
-    /** Test tarafının sürdüğü hat: gönderilenleri biriktirir, gelenleri sıraya koyar. */
-    class Wire : FrameTransport {
-        override val state = MutableStateFlow<TransportState>(TransportState.Connected("B", TestPhones.PEER_B))
-        override val incoming = MutableSharedFlow<LinkFrame>(replay = 32)
-        val sent = CopyOnWriteArrayList<LinkFrame>()
-        override fun startServer() {}
-        override fun send(frame: LinkFrame) { sent += frame }
-        override fun sendBlocking(frame: LinkFrame, timeoutMs: Long) = sent.add(frame)
-        override fun close() {}
-    }
-
     private val scope = CoroutineScope(Dispatchers.IO)
-    private val wire = Wire()
+    private val wire = TestWire()
 
     @After fun end() = scope.cancel()
 

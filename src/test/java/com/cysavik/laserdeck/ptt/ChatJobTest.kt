@@ -9,13 +9,9 @@ import com.cysavik.laserdeck.ptt.chat.MessageStore
 import com.cysavik.laserdeck.ptt.chat.Messenger
 import com.cysavik.laserdeck.ptt.protocol.LinkFrame
 import com.cysavik.laserdeck.ptt.protocol.LinkProtocol
-import com.cysavik.laserdeck.ptt.transport.FrameTransport
 import com.cysavik.laserdeck.ptt.transport.TransportState
 import java.io.File
-import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -108,19 +104,8 @@ class ChatJobTest {
         assertTrue(act.meta(0).endsWith(act.getString(R.string.msg_queued)))
     }
 
-    /** Test tarafının sürdüğü hat. */
-    private class Wire : FrameTransport {
-        override val state = MutableStateFlow<TransportState>(TransportState.Connected("B", TestPhones.PEER_B))
-        override val incoming = MutableSharedFlow<LinkFrame>(extraBufferCapacity = 16)
-        val sent = CopyOnWriteArrayList<LinkFrame>()
-        override fun startServer() {}
-        override fun send(frame: LinkFrame) { sent += frame }
-        override fun sendBlocking(frame: LinkFrame, timeoutMs: Long) = sent.add(frame)
-        override fun close() {}
-    }
-
     private val io = StandardTestDispatcher()
-    private val wire = Wire()
+    private val wire = TestWire()
     private fun messenger() = Messenger(wire, MessageStore(File(TestPhones.app.filesDir, "t")), CoroutineScope(io), io = io).also { io.scheduler.runCurrent() }
     private fun Messenger.states() = messages.value.map { it.text to it.state }
     private fun receive(f: LinkFrame) { wire.incoming.tryEmit(f); io.scheduler.runCurrent() }

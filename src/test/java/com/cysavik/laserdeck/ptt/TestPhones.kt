@@ -10,6 +10,11 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import com.cysavik.laserdeck.ptt.transport.BluetoothRfcommTransport
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import java.util.concurrent.CopyOnWriteArrayList
+import com.cysavik.laserdeck.ptt.transport.FrameTransport
+import com.cysavik.laserdeck.ptt.protocol.LinkFrame
 import com.cysavik.laserdeck.ptt.transport.TransportState
 import java.io.InputStream
 import java.time.Duration
@@ -86,29 +91,17 @@ object TestPhones {
      * [listener] dinler, [caller] eşlenmiş B cihazına bağlanır; iki soketin akışları birbirine
      * aktarılır. Dinleyen taraf bağlananı A adresiyle görür.
      */
-    fun link(listener: PttService, caller: PttService, device: BluetoothDevice = adapter.getRemoteDevice(PEER_B)) {
-        listener.listen()
-        val server = idleFor("dinleyen soket") { serverSocketOf(listener.transport!!) }
-        // Gölge cihaz tek bir statik istemci soketi verir: bağlanan taraf da onu alır.
-        val client = device.createRfcommSocketToServiceRecord(BluetoothRfcommTransport.APP_UUID)
-        // Gölge soket karşı cihazını bilmez; gerçek telsizdeki gibi bağlanılan cihaz atanır.
-        ReflectionHelpers.setField(client, "mDevice", device)
-        caller.connectTo(device)
-        val accepted = shadowOf(server).deviceConnected(adapter.getRemoteDevice(PEER_A))
-        pump(shadowOf(client).outputStreamSink, shadowOf(accepted).inputStreamFeeder)
-        pump(shadowOf(accepted).outputStreamSink, shadowOf(client).inputStreamFeeder)
-        idleUntil(what = "iki taraf bağlı") {
-            listener.transport!!.state.value is TransportState.Connected &&
-                caller.transport!!.state.value is TransportState.Connected
-        }
-    }
+    fun link(listener: PttService, caller: PttService) =
+        linkBy(listener, caller, { listener.listen() }, { caller.connectTo(adapter.getRemoteDevice(PEER_B)) })
 
     /** [link] gibi, ama dinleme ve arama kullanıcının düğmeleriyle başlar ([listen], [dial]). */
     fun linkBy(listener: PttService, caller: PttService, listen: () -> Unit, dial: () -> Unit) {
         val device = adapter.getRemoteDevice(PEER_B)
         listen()
         val server = idleFor("dinleyen soket") { serverSocketOf(listener.transport!!) }
+        // Gölge cihaz tek bir statik istemci soketi verir: bağlanan taraf da onu alır.
         val client = device.createRfcommSocketToServiceRecord(BluetoothRfcommTransport.APP_UUID)
+        // Gölge soket karşı cihazını bilmez; gerçek telsizdeki gibi bağlanılan cihaz atanır.
         ReflectionHelpers.setField(client, "mDevice", device)
         dial()
         val accepted = shadowOf(server).deviceConnected(adapter.getRemoteDevice(PEER_A))
@@ -153,4 +146,29 @@ object TestPhones {
 
     /** Radar ilanı: 4 baytlık LE token, [rssi] ile duyulur. */
     fun radarSample(token: Int, rssi: Int) = hearAdvert(0x7D01, ByteArray(4) { (token shr (8 * it)).toByte() }, rssi)
+}
+
+/**
+ * İki telefonun hattı yerine küçük bir sahte: gönderileni kaydeder, açıksa karşıya iletir; gelen
+ * çerçeveler toplayıcı başlamadan verilse de kaybolmaz.
+ */
+class TestWire : FrameTransport {
+    override val state = MutableStateFlow<TransportState>(TransportState.Connected("B", TestPhones.PEER_B))
+    override val incoming = MutableSharedFlow<LinkFrame>(replay = 32, extraBufferCapacity = 256)
+    var peer: TestWire? = null
+    @Volatile var open = true
+    val sent = CopyOnWriteArrayList<LinkFrame>()
+    override fun startServer() {}
+    override fun send(frame: LinkFrame) {
+        sent += frame
+        if (open) peer?.incoming?.tryEmit(frame)
+    }
+    override fun sendBlocking(frame: LinkFrame, timeoutMs: Long) = true.also { send(frame) }
+    override fun close() {}
+
+    /** Tutulan çerçeveleri karşıya iletir ve hattı açar. */
+    fun flush() { open = true; sent.forEach { peer!!.incoming.tryEmit(it) } }
+
+    /** Modülün gelen çerçeve toplayıcısı başlayana dek bekler. */
+    fun ready() = apply { TestPhones.idleUntil(what = "toplayıcı") { incoming.subscriptionCount.value > 0 } }
 }

@@ -4,12 +4,8 @@ import android.content.ContextWrapper
 import android.net.Uri
 import com.cysavik.laserdeck.ptt.modules.ProximityVault
 import com.cysavik.laserdeck.ptt.modules.ProximityVault.State
-import com.cysavik.laserdeck.ptt.protocol.LinkFrame
-import com.cysavik.laserdeck.ptt.transport.FrameTransport
 import com.cysavik.laserdeck.ptt.transport.TransportState
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.test.TestScope
 import kotlinx.coroutines.test.advanceTimeBy
 import kotlinx.coroutines.test.runCurrent
@@ -19,17 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** İki kasayı birbirine bağlayan küçük geri döngü hattı. */
-private class Loop : FrameTransport {
-    lateinit var peer: Loop
-    override val state = MutableStateFlow<TransportState>(TransportState.Connected("eş", "AA"))
-    override val incoming = MutableSharedFlow<LinkFrame>(replay = 8)
-    override fun startServer() {}
-    override fun send(frame: LinkFrame) { peer.incoming.tryEmit(frame) }
-    override fun sendBlocking(frame: LinkFrame, timeoutMs: Long) = peer.incoming.tryEmit(frame)
-    override fun close() {}
-}
-
 /** Ayrı tercihli telefon (kendi anahtar yarısı); dosya dizini ortak. */
 private class Phone(val tag: String) : ContextWrapper(TestPhones.app) {
     override fun getSharedPreferences(name: String, mode: Int) = super.getSharedPreferences(name + tag, mode)
@@ -38,8 +23,8 @@ private class Phone(val tag: String) : ContextWrapper(TestPhones.app) {
 @RunWith(RobolectricTestRunner::class)
 class VaultRulesTest {
     private val scope = TestScope()
-    private val ta = Loop()
-    private val tb = Loop().also { it.peer = ta; ta.peer = it }
+    private val ta = TestWire()
+    private val tb = TestWire().also { it.peer = ta; ta.peer = it }
     private val logs = CopyOnWriteArrayList<String>()
     @Volatile private var near = true
     private val a = ProximityVault(Phone("a"), ta, scope, { logs += it })
