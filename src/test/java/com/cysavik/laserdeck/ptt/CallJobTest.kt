@@ -19,10 +19,7 @@ class CallJobTest {
 
     @Test
     fun callRingsAnswersTalksAndHangsUp() {
-        val (ctl, a) = TestPhones.startApp()
-        val act = ctl.get()
-        val b = TestPhones.newService()
-        TestPhones.link(listener = b, caller = a)
+        val (act, a, b) = TestPhones.startLinked()
         val cb = b.callController!!
         act.btnCall.performClick()
         TestPhones.idleUntil(what = "B çalıyor") { cb.state.value is CallState.Incoming }
@@ -54,10 +51,7 @@ class CallJobTest {
 
     @Test
     fun notificationAnswerAndHangUpReachTheService() {
-        val (ctl, a) = TestPhones.startApp()
-        val act = ctl.get()
-        val b = TestPhones.newService()
-        TestPhones.link(listener = b, caller = a)
+        val (act, a, b) = TestPhones.startLinked()
         b.callController!!.placeCall()
         TestPhones.idleUntil(what = "A çalıyor") { act.txtCallLabel.text == s(R.string.call_incoming) }
         val n = shadowOf(a).lastForegroundNotification

@@ -79,10 +79,7 @@ class CallRulesTest {
 
     @Test
     fun lostLinkEndsCallAsLinkLostOnScreen() {
-        val (ctl, pa) = TestPhones.startApp()
-        val act = ctl.get()
-        val pb = TestPhones.newService()
-        TestPhones.link(listener = pb, caller = pa)
+        val (act, pa, pb) = TestPhones.startLinked()
         act.btnCall.performClick()
         TestPhones.idleUntil(what = "çalıyor") { act.txtCallLabel.text == act.getString(R.string.call_ringing) }
         act.btnDisconnect.performClick()

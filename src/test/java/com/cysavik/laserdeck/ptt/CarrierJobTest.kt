@@ -15,10 +15,7 @@ class CarrierJobTest {
     /** Yazılan mesaj hatla karşıya geçer: TTL bir düşer, sıçrama bir artar, iletilen sayılır; çanta yeniden başlatmada kalır. */
     @Test
     fun postedParcelHopsToPeerAndSurvivesRestart() {
-        val (ctl, a) = TestPhones.startApp()
-        val act = ctl.get()
-        val b = TestPhones.newService()
-        TestPhones.link(listener = b, caller = a)
+        val (act, a, b) = TestPhones.startLinked()
         act.selectTab(MainActivity.Tab.MODULES)
         act.editCarrier.setText("köprü yıkık")
         act.btnCarrierPost.performClick()

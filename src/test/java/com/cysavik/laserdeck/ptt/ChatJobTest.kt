@@ -13,7 +13,6 @@ import com.cysavik.laserdeck.ptt.transport.TransportState
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.test.StandardTestDispatcher
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -25,11 +24,6 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ChatJobTest {
-    /** Testin telefonları; sonda kapatılır ki eski hat sonraki testin soketini okumasın. */
-    private val phones = mutableListOf<PttService>()
-
-    @After fun end() = phones.forEach { it.onDestroy() }
-
     private val nm get() = shadowOf(TestPhones.app.getSystemService(NotificationManager::class.java))
 
     private fun MainActivity.type(text: String) { editMessage.setText(text); btnSend.performClick() }
@@ -44,7 +38,6 @@ class ChatJobTest {
         val (ctl, svc) = TestPhones.startApp()
         val act = ctl.get()
         val peer = TestPhones.newService()
-        phones += listOf(svc, peer)
         peer.chatVisible = true // B'nin kullanıcısı sohbette; bildirimi A'nınkine karışmaz
         TestPhones.linkBy(peer, svc, listen = { peer.listen() }, dial = {
             act.spinnerDevices.setSelection(0)
@@ -84,7 +77,6 @@ class ChatJobTest {
     fun refusalsAndLimits() {
         val (ctl, svc) = TestPhones.startApp()
         val act = ctl.get()
-        phones += svc
         fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
         act.type("selam")
         assertEquals(act.getString(R.string.chat_no_peer), toast())

@@ -4,7 +4,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import com.cysavik.laserdeck.ptt.transport.TransportState
 import com.cysavik.laserdeck.ptt.ui.TransmissionRule.Style
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,18 +14,12 @@ import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class LinkJobTest {
-    /** Testin telefonları; sonda kapatılır ki eski hat sonraki testin soketini okumasın. */
-    private val phones = mutableListOf<PttService>()
-
-    @After fun end() = phones.forEach { it.onDestroy() }
-
     /** Etkinlik Dinle'ye basar, B bağlanır: durum, hat çizgisi, günlük, bildirim, PING/PONG, Kapat. */
     @Test
     fun listenLinkPingAndStopFromNotification() {
         val (ctl, svc) = TestPhones.startApp()
         val act = ctl.get()
         val peer = TestPhones.newService()
-        phones += listOf(svc, peer)
         val nm = shadowOf(TestPhones.app.getSystemService(NotificationManager::class.java))
         fun rule() = ReflectionHelpers.getField<Style>(act.viewLinkRule, "ruleStyle")
         fun linkText() = nm.getNotification(1)?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()

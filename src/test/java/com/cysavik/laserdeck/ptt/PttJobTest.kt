@@ -28,8 +28,6 @@ class PttJobTest {
     /** Çözücüye giren (çalınan) kare sayısı. */
     private val played = AtomicInteger()
     private val tap = CoroutineScope(Dispatchers.IO)
-    /** Testin telefonları; sonda kapatılır ki eski hat sonraki testin soketini okumasın. */
-    private val phones = mutableListOf<PttService>()
 
     @Before
     fun host() {
@@ -45,7 +43,6 @@ class PttJobTest {
     @After
     fun clear() {
         tap.cancel()
-        phones.forEach { it.onDestroy() }
         ShadowMediaCodec.clearCodecs()
         ShadowAudioRecord.clearSource()
     }
@@ -58,7 +55,6 @@ class PttJobTest {
         val (ctl, svc) = TestPhones.startApp()
         val act = ctl.get()
         val peer = TestPhones.newService()
-        phones += listOf(svc, peer)
         TestPhones.link(listener = peer, caller = svc)
         val pc = peer.controller!!
         val got = CopyOnWriteArrayList<LinkFrame>()

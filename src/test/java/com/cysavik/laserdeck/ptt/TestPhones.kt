@@ -73,6 +73,14 @@ object TestPhones {
         return controller to svc
     }
 
+    /** Uygulama açılır, ikinci telefon dinler, uygulamanın telefonu ona bağlanır. */
+    fun startLinked(): Triple<MainActivity, PttService, PttService> {
+        val (controller, a) = startApp()
+        val b = newService()
+        link(listener = b, caller = a)
+        return Triple(controller.get(), a, b)
+    }
+
     /**
      * Ana döngüyü ve onun saatini gerçek zamanla birlikte ilerletir (IO iş parçacıkları gerçek),
      * koşul gerçekleşene dek.

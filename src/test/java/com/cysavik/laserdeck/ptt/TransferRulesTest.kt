@@ -65,10 +65,7 @@ class TransferRulesTest {
 
     @Test
     fun cancelFromEitherSideStopsTheTransfer() {
-        val (ctl, a) = TestPhones.startApp()
-        val act = ctl.get()
-        val b = TestPhones.newService()
-        TestPhones.link(listener = b, caller = a)
+        val (act, a, b) = TestPhones.startLinked()
         act.selectTab(MainActivity.Tab.CHAT)
         val uri = PicProvider.picture(Random(2).nextBytes(5000))
         // Ses açık tutulur ki aktarım iptalden önce bitmesin.
