@@ -181,7 +181,9 @@ class PttController(
                         rxEngine = null
 
                         val engine = AudioEngine(VoiceCodec.forId(codecId))
-                        engine.startPlayback()
+                        // An engine whose playback does not start is released before the failure
+                        // is logged.
+                        runCatching { engine.startPlayback() }.onFailure { engine.release() }.getOrThrow()
                         rxEngine = engine
                         receiving.set(true)
                     }.onFailure { e ->

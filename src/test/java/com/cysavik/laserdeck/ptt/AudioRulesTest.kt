@@ -1,13 +1,23 @@
 package com.cysavik.laserdeck.ptt
 
+import android.media.AudioRecord
+import com.cysavik.laserdeck.ptt.audio.CallAudioSession
 import com.cysavik.laserdeck.ptt.audio.PacketLossConcealer
+import com.cysavik.laserdeck.ptt.audio.PcmCodec
+import com.cysavik.laserdeck.ptt.audio.VoiceCodec
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.abs
 import kotlin.math.sin
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAudioRecord
 
-/** Kayıp kare maskeleyicisinin kuralları (8 kHz, 160 örneklik kare). */
+/** Kayıp kare maskeleyicisinin ve çağrı ses oturumunun kuralları (8 kHz, 160 örneklik kare). */
+@RunWith(RobolectricTestRunner::class)
 class AudioRulesTest {
     /** 40 örnek periyotlu (200 Hz) bir ses karesi. */
     private fun tone(amp: Double) = ShortArray(160) { (amp * sin(2 * Math.PI * it / 40)).toInt().toShort() }
@@ -35,5 +45,36 @@ class AudioRulesTest {
         plc.onFrame(next)
         assertArrayEquals(next, plc.conceal())
         assertArrayEquals(scaled(next, 0.7f), plc.conceal())
+    }
+
+    /** Mikrofon [read] ile okunur, her kare 20 ms. */
+    private fun mic(read: () -> Int) = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean): Int { Thread.sleep(20); return read() }
+    })
+
+    @After
+    fun clear() = ShadowAudioRecord.clearSource()
+
+    @Test
+    fun remoteSilenceAfterSpeechEndsConcealment() {
+        mic { 160 }
+        val remote = CopyOnWriteArrayList<Float>()
+        val s = CallAudioSession(TestPhones.app, VoiceCodec.forId(VoiceCodec.ID_PCM), {}, { _, r -> remote += r })
+        s.start()
+        repeat(10) { s.enqueue(PcmCodec().encode(tone(1000.0))) }
+        TestPhones.idleUntil(what = "karşı ses") { remote.any { it > 0f } }
+        // Karşı taraf sustu: kısa boşluk maskelenir, sonra hoparlör rahat bırakılır ve seviye 0'a iner.
+        TestPhones.idleUntil(what = "sessizlik") { remote.takeLast(3).let { it.size == 3 && it.all { r -> r == 0f } } }
+        s.stop()
+    }
+
+    @Test
+    fun microphoneErrorsEndTheCall() {
+        mic { AudioRecord.ERROR_DEAD_OBJECT }
+        val fatal = CopyOnWriteArrayList<String>()
+        val s = CallAudioSession(TestPhones.app, VoiceCodec.forId(VoiceCodec.ID_PCM), {}, onFatal = { fatal += it })
+        s.start()
+        TestPhones.idleUntil(what = "ölümcül hata") { fatal == listOf("mikrofon yolu durdu") }
+        s.stop()
     }
 }

@@ -11,6 +11,7 @@ import com.cysavik.laserdeck.ptt.protocol.LinkFrame
 import com.cysavik.laserdeck.ptt.protocol.LinkProtocol
 import com.cysavik.laserdeck.ptt.transport.TransportState
 import java.io.File
+import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
@@ -143,5 +144,24 @@ class ChatJobTest {
         assertEquals(listOf("selam" to State.INCOMING, "naber" to State.SENT), m2.states())
         receive(hi) // yüklenen geçmişteki mesaj da tekrar sayılır
         assertEquals(2, m2.messages.value.size)
+    }
+
+    /** Eş değişirken (yeni eşin geçmişi yüklenirken) gönderilen mesaj eski eşin kaydında kalır. */
+    @Test
+    fun messageSentWhileSwitchingPeersIsKeptInOldHistory() {
+        val store = MessageStore(File(TestPhones.app.filesDir, "t"))
+        val m = Messenger(wire, store, CoroutineScope(io), io = io).also { io.scheduler.runCurrent() }
+        m.bindPeer(TestPhones.PEER_B)
+        // Geçmiş deposu tutulur: A'nın geçmişi yüklenirken mesaj gider.
+        val bind = synchronized(store) {
+            thread { m.bindPeer(TestPhones.PEER_A) }.also { t ->
+                while (t.state != Thread.State.BLOCKED) Thread.sleep(1)
+                m.send("arada"); io.scheduler.runCurrent()
+            }
+        }
+        bind.join()
+        m.release()
+        assertTrue(m.awaitSavesForTest())
+        assertEquals(listOf("arada"), store.load(TestPhones.PEER_B).map { it.text })
     }
 }

@@ -2,9 +2,11 @@ package com.cysavik.laserdeck.ptt
 
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.net.Uri
 import android.view.View
 import com.cysavik.laserdeck.ptt.TestPhones.idleUntil
 import com.cysavik.laserdeck.ptt.modules.SyncShow.Mode
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -13,6 +15,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaPlayer.State
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class ClockShowJobTest {
@@ -62,6 +67,9 @@ class ClockShowJobTest {
                 assertEquals(mode to true, mine.mode to mine.running)
                 // Saat ilerletilmeden karşıya varır: başlamaya kalan süreler doğruluk içinde aynı an.
                 still { b.show!!.state.value.running }
+                // Başlangıç anına dek ışık sönük kalır.
+                Thread.sleep(100)
+                assertFalse(shadowOf(cam).getTorchMode("0"))
                 val peer = b.show!!.state.value
                 assertEquals(mode, peer.mode)
                 assertTrue(kotlin.math.abs(peer.startsInMs - mine.startsInMs) <= peer.accuracyMs)
@@ -72,5 +80,27 @@ class ClockShowJobTest {
                 idleUntil(what = "durdu") { !a.show!!.state.value.running && !b.show!!.state.value.running }
                 idleUntil { act.flashOverlay.visibility == View.GONE && !shadowOf(cam).getTorchMode("0") }
             }
+    }
+
+    /** Ses gösterisi başlangıç anını bekler; süresi dolan gösteri (çalar da) durur. */
+    @Test
+    fun audioShowWaitsForItsStartAndEndsWithItsTime() {
+        val song = Uri.parse("content://muzik/sarki.mp3")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TestPhones.app, song), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        val players = CopyOnWriteArrayList<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, p -> players += p }
+        val (_, a) = TestPhones.startLinked()
+        still { a.clock!!.isFresh() }
+        a.show!!.setAudio(song)
+        assertTrue(a.show!!.start(Mode.AUDIO, 1_000))
+        fun player() = players.firstOrNull { it.sourceUri == song }?.state
+        still { player() == State.PREPARED }
+        Thread.sleep(300)
+        assertEquals(State.PREPARED, player())
+        idleUntil(what = "çalıyor") { player() == State.STARTED }
+        idleUntil(what = "bitti") { player() == State.END && !a.show!!.state.value.running }
+        // Işık gösterisi de süresi dolunca kendiliğinden biter.
+        assertTrue(a.show!!.start(Mode.PULSE, 300))
+        idleUntil(what = "ışık bitti") { !a.show!!.state.value.running }
     }
 }

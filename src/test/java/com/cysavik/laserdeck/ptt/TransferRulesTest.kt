@@ -87,4 +87,14 @@ class TransferRulesTest {
         TestPhones.idleUntil(what = "A'da iptal") { act.rowTransfer.visibility == View.GONE }
         assertEquals(State.CANCELLED, a.transfers.replayCache.last().state)
     }
+
+    /** 15 s içinde kabul gelmeyen teklif karşıya iptalle kapatılır; karşı taraf geç kalan teklifi bırakır. */
+    @Test
+    fun unansweredOfferIsCancelledAtTimeout() {
+        assertTrue(files.sendFile(PicProvider.picture(Random(3).nextBytes(100))))
+        TestPhones.idleUntil(timeoutMs = 20_000, what = "zaman aşımı") { got.lastOrNull()?.state == State.CANCELLED }
+        val id = w.sent.first { it.type == 0x50 }.payload.copyOf(4)
+        // CANCEL_ERROR (1)
+        assertArrayEquals(id + byteArrayOf(1), w.sent.last { it.type == 0x54 }.payload)
+    }
 }

@@ -61,7 +61,8 @@ class AudioEngine(private val codec: VoiceCodec) {
                     var off = 0
                     while (off < pcm.size && capturing.get()) {
                         val n = rec.read(pcm, off, pcm.size - off)
-                        // Zero or a negative error code abandons the partial frame.
+                        // Zero abandons the partial frame; a negative error code ends capture.
+                        if (n < 0) error("mikrofon okuma hatası: $n")
                         if (n <= 0) break
                         off += n
                     }
@@ -74,6 +75,8 @@ class AudioEngine(private val codec: VoiceCodec) {
                     enc.encode(pcm)?.let(onEncoded)
                 }
             } catch (_: Throwable) {
+                // The flag is cleared so that a later startCapture can open capture again.
+                capturing.set(false)
             }
         }, "audio-capture").apply { start() }
     }

@@ -234,10 +234,11 @@ class CallAudioSession(
             while (running.get()) {
                 runCatching {
                     var filled = 0
-                    // A short read keeps filling the same frame; a read of zero or an error code
-                    // abandons it, and a partial frame is never encoded.
+                    // A short read keeps filling the same frame; a read of zero abandons it, and a
+                    // partial frame is never encoded. An error code counts as a fault.
                     while (filled < pcm.size && running.get()) {
                         val r = rec.read(pcm, filled, pcm.size - filled)
+                        if (r < 0) error("mikrofon okuma hatası: $r")
                         if (r <= 0) break
                         filled += r
                     }
@@ -270,6 +271,7 @@ class CallAudioSession(
         val plc = PacketLossConcealer(codec.sampleRate, codec.frameSamples)
         val playback = Thread(playback@{
             var failures = 0
+            var gapTicks = 0
             while (running.get()) {
                 runCatching {
                     // Poll waits at most 60 ms, so each idle tick either emits one concealed frame
@@ -278,18 +280,23 @@ class CallAudioSession(
                     if (bytes == null) {
                         // No frame this tick. Either conceal a real loss
                         // (we were mid-stream and ~60ms went missing) or
-                        // leave the speaker untouched in idle silence.
-                        if (remoteLevel > 0f || plcActive) {
+                        // leave the speaker untouched in idle silence. A gap
+                        // longer than MAX_GAP_TICKS ticks is the line gone idle.
+                        if ((remoteLevel > 0f || plcActive) && ++gapTicks <= MAX_GAP_TICKS) {
                             plcActive = true
                             val out = plc.conceal()
                             // Concealed audio is reported at half its measured level so the remote
                             // meter sags during a gap.
                             remoteLevel = rms(out) * 0.5f
                             track?.write(out, 0, out.size)
+                        } else {
+                            plcActive = false
+                            remoteLevel = 0f
                         }
                         return@runCatching
                     }
                     plcActive = false
+                    gapTicks = 0
                     val pcm = codec.decode(bytes) ?: return@runCatching
                     remoteLevel = rms(pcm)
                     // With more than TARGET_FRAMES (5) frames waiting, a frame below QUIET_LEVEL
@@ -362,5 +369,6 @@ class CallAudioSession(
         private const val LEVEL_EVERY = 5
         private const val QUIET_LEVEL = 0.02f
         private const val MAX_FAULTS = 25
+        private const val MAX_GAP_TICKS = 10
     }
 }

@@ -126,12 +126,14 @@ class Messenger(
                 if (peerAddress == address) return
                 prev = peerAddress
             }
-            // Önceki eşin listesi, eş değişmeden önce kopyalanır.
-            val outgoingPrev = prev?.let { synchronized(lock) { ArrayList(items) } }
             // The disk read runs outside lock, so incoming frames and sends are not blocked while
             // it loads. bindLock alone keeps concurrent binds in order.
             val loaded = store.load(address) // bloklayan disk okuması
+            val outgoingPrev: List<ChatMessage>?
             synchronized(lock) {
+                // Önceki eşin listesi, eş değişmeden hemen önce aynı kilit altında kopyalanır;
+                // yükleme sürerken gelen ya da giden mesaj da kopyada kalır.
+                outgoingPrev = prev?.let { ArrayList(items) }
                 peerAddress = address
                 items.clear()
                 items.addAll(loaded)

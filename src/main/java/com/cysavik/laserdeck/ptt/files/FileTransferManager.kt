@@ -151,10 +151,11 @@ class FileTransferManager(
             System.currentTimeMillis() < deadline) {
             Thread.sleep(100)
         }
-        // A timeout and an explicit cancel both end as CANCELLED; in this case no cancel frame is
-        // sent.
+        // A timeout and an explicit cancel both end as CANCELLED. A timeout sends the cancel frame
+        // itself, so the peer drops an offer it may still be holding.
         if (!job.accepted || job.cancelled) {
             log("Aktarım kabul edilmedi: ${job.name}")
+            if (!job.cancelled) sendCancel(job.id, CANCEL_ERROR)
             finishOutgoing(job, Transfer.State.CANCELLED)
             return
         }
@@ -361,9 +362,13 @@ class FileTransferManager(
             val uri = context.contentResolver.insert(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
                 ?: return null
-            context.contentResolver.openOutputStream(uri)?.use { out ->
-                job.temp.inputStream().use { inp -> inp.copyTo(out) }
-            } ?: return null
+            val copied = runCatching {
+                context.contentResolver.openOutputStream(uri)?.use { out ->
+                    job.temp.inputStream().use { inp -> inp.copyTo(out) }
+                }
+            }.getOrNull()
+            // A row that did not get its bytes is deleted, so no empty image stays in the gallery.
+            if (copied == null) { runCatching { context.contentResolver.delete(uri, null, null) }; return null }
             uri.toString()
         } else {
             val dir = java.io.File(

@@ -12,6 +12,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import org.json.JSONObject
 
 /**
@@ -138,7 +139,7 @@ class CarrierNetwork(
                 scope.launch(Dispatchers.IO) {
                     parcels.forEach {
                         transport.send(LinkFrame(102, 0, encode(it)))
-                        _forwarded.value = _forwarded.value + 1
+                        _forwarded.update { it + 1 }
                     }
                 }
             }

@@ -217,10 +217,13 @@ class SyncShow(
         while (currentCoroutineContext().isActive) {
             val nowNanos = SystemClock.elapsedRealtimeNanos()
             val elapsedMs = (nowNanos - startAtLocalNanos) / 1_000_000
-            if (elapsedMs > durationMs) break
+            // A show whose time has run out is torn down like a stop: the state is cleared and
+            // the tone is released.
+            if (elapsedMs > durationMs) { stopLocal(); break }
 
             val epoch = elapsedMs / periodMs
-            val on = elapsedMs % periodMs < onMs
+            // Before the start instant elapsedMs is negative and the light stays off.
+            val on = elapsedMs >= 0 && elapsedMs % periodMs < onMs
             // The epoch changes once per period, so exactly one beep fires, on the first poll that
             // falls inside the on window.
             if (epoch != lastEpoch && on) {
@@ -265,6 +268,8 @@ class SyncShow(
         // is still running.
         mediaPlayer = player
 
+        // A start instant still ahead is waited for, so playback begins with the peer's.
+        delay(((startAtLocalNanos - SystemClock.elapsedRealtimeNanos()) / 1_000_000).coerceAtLeast(0))
         // For example, a start instant 250 ms in the past seeks to 250 ms, so playback lines up
         // with the peer.
         val lateMs = ((SystemClock.elapsedRealtimeNanos() - startAtLocalNanos) / 1_000_000)
@@ -278,7 +283,8 @@ class SyncShow(
         // The loop also ends once the player stops on its own, such as at the end of the file.
         while (currentCoroutineContext().isActive && player.isPlaying) {
             val elapsedMs = (SystemClock.elapsedRealtimeNanos() - startAtLocalNanos) / 1_000_000
-            if (elapsedMs > durationMs) break
+            // Time run out: the player is stopped and released with the rest of the show.
+            if (elapsedMs > durationMs) { stopLocal(); break }
             // Periyodik drift düzeltmesi — küçük sapmada seek yapma.
             val target = elapsedMs.toInt()
             val now = runCatching { player.currentPosition }.getOrDefault(target)

@@ -108,7 +108,8 @@ class BluetoothRfcommTransport(private val adapter: BluetoothAdapter) : FrameTra
                     _state.value = TransportState.Connecting(device.name ?: device.address)
                     device.createRfcommSocketToServiceRecord(APP_UUID).also {
                         socket = it
-                        it.connect()
+                        // A socket whose connect fails is closed before the next try replaces it.
+                        runCatching { it.connect() }.onFailure { e -> runCatching { it.close() }; throw e }
                     }
                 }
                 // Reset only after a link is made, so a dropped connection restarts backoff at 2
