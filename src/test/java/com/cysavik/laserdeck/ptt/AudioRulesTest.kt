@@ -47,17 +47,12 @@ class AudioRulesTest {
         assertArrayEquals(scaled(next, 0.7f), plc.conceal())
     }
 
-    /** Mikrofon [read] ile okunur, her kare 20 ms. */
-    private fun mic(read: () -> Int) = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-        override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean): Int { Thread.sleep(20); return read() }
-    })
-
     @After
     fun clear() = ShadowAudioRecord.clearSource()
 
     @Test
     fun remoteSilenceAfterSpeechEndsConcealment() {
-        mic { 160 }
+        TestPhones.mic { it }
         val remote = CopyOnWriteArrayList<Float>()
         val s = CallAudioSession(TestPhones.app, VoiceCodec.forId(VoiceCodec.ID_PCM), {}, { _, r -> remote += r })
         s.start()
@@ -70,7 +65,7 @@ class AudioRulesTest {
 
     @Test
     fun microphoneErrorsEndTheCall() {
-        mic { AudioRecord.ERROR_DEAD_OBJECT }
+        TestPhones.mic { AudioRecord.ERROR_DEAD_OBJECT }
         val fatal = CopyOnWriteArrayList<String>()
         val s = CallAudioSession(TestPhones.app, VoiceCodec.forId(VoiceCodec.ID_PCM), {}, onFatal = { fatal += it })
         s.start()

@@ -99,7 +99,8 @@ class ChatJobTest {
 
     private val io = StandardTestDispatcher()
     private val wire = TestWire()
-    private fun messenger() = Messenger(wire, MessageStore(File(TestPhones.app.filesDir, "t")), CoroutineScope(io), io = io).also { io.scheduler.runCurrent() }
+    private fun messenger(store: MessageStore = MessageStore(File(TestPhones.app.filesDir, "t"))) =
+        Messenger(wire, store, CoroutineScope(io), io = io).also { io.scheduler.runCurrent() }
     private fun Messenger.states() = messages.value.map { it.text to it.state }
     private fun receive(f: LinkFrame) { wire.incoming.tryEmit(f); io.scheduler.runCurrent() }
 
@@ -150,7 +151,7 @@ class ChatJobTest {
     @Test
     fun messageSentWhileSwitchingPeersIsKeptInOldHistory() {
         val store = MessageStore(File(TestPhones.app.filesDir, "t"))
-        val m = Messenger(wire, store, CoroutineScope(io), io = io).also { io.scheduler.runCurrent() }
+        val m = messenger(store)
         m.bindPeer(TestPhones.PEER_B)
         // Geçmiş deposu tutulur: A'nın geçmişi yüklenirken mesaj gider.
         val bind = synchronized(store) {

@@ -34,10 +34,7 @@ class PttJobTest {
         // AMR-NB yerine: 20 ms'lik 320 baytlık PCM'den 32 baytlık paket (12.2 kbps AMR karesi boyu).
         ShadowMediaCodec.addEncoder(MIMETYPE_AUDIO_AMR_NB, CodecConfig(640, 64) { i, o -> repeat(i.remaining() / 10) { o.put(i.get()) } })
         ShadowMediaCodec.addDecoder(MIMETYPE_AUDIO_AMR_NB, CodecConfig(64, 640) { i, o -> played.incrementAndGet(); o.put(i) })
-        // Mikrofon gerçek zamanda okunur: her kare 20 ms.
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean): Int { Thread.sleep(20); return n }
-        })
+        TestPhones.mic { it }
     }
 
     @After

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.util.ReflectionHelpers
 
 /**
@@ -144,6 +145,11 @@ object TestPhones {
             }
         }, "test-radio").apply { isDaemon = true }.start()
     }
+
+    /** Mikrofon gerçek zamanda okunur: her kare 20 ms; [read] istenen örnek sayısına okuma sonucunu verir. */
+    fun mic(read: (Int) -> Int) = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean): Int { Thread.sleep(20); return read(n) }
+    })
 
     /** Yakındaki [from] telefonunun BLE ilanı (16 bit servis verisi) açık taramaların hepsine ulaşır. */
     fun hearAdvert(uuid16: Int, data: ByteArray, rssi: Int, from: String = "AA:BB:CC:00:00:0C") {
