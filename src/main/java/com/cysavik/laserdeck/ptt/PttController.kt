@@ -3,6 +3,7 @@ package com.cysavik.laserdeck.ptt
 import com.cysavik.laserdeck.ptt.audio.AudioEngine
 import com.cysavik.laserdeck.ptt.audio.VoiceCodec
 import com.cysavik.laserdeck.ptt.protocol.LinkFrame
+import com.cysavik.laserdeck.ptt.protocol.LinkProtocol
 import com.cysavik.laserdeck.ptt.transport.FrameTransport
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.atomic.AtomicBoolean
@@ -83,7 +84,7 @@ class PttController(
 
                 // Codec seçimini karşı tarafa bildir (TX başlangıcı)
                 send(
-                    16,
+                    LinkProtocol.TYPE_AUDIO_START,
                     byteArrayOf(
                         codec.id.toByte(),
                         (codec.sampleRate and 0xFF).toByte(),
@@ -120,7 +121,7 @@ class PttController(
         txEngine = null
         // Kalan kareleri TX bitişinden önce gönder:
         flushBatch()
-        send(18, ByteArray(0))
+        send(LinkProtocol.TYPE_AUDIO_END, ByteArray(0))
         log("TX: konuşma bitti")
         onStateChanged()
     }
@@ -136,7 +137,7 @@ class PttController(
             txBatchCount++
             if (txBatchCount >= FRAMES_PER_PACKET) buildBatchLocked() else null
         }
-        if (bs != null) send(17, bs)
+        if (bs != null) send(LinkProtocol.TYPE_AUDIO_FRAME, bs)
     }
 
     /** Bekleyen kareler varsa paketi çık; çağrı sitesi yalnızca [stopTalking] içindir. */
@@ -144,7 +145,7 @@ class PttController(
         val bs = synchronized(txBatch) {
             if (txBatchCount > 0) buildBatchLocked() else null
         }
-        if (bs != null) send(17, bs)
+        if (bs != null) send(LinkProtocol.TYPE_AUDIO_FRAME, bs)
     }
 
     // Caller must hold the txBatch lock. The packet is a count byte followed by length-prefixed
@@ -167,10 +168,10 @@ class PttController(
         // teardown.
         if (released) return  // release() sonrası AudioEngine açılmasını önle
         when (frame.type) {
-            1 -> send(2, frame.payload)
-            2 -> log("PONG alındı (seq=${frame.seq})")
+            LinkProtocol.TYPE_PING -> send(LinkProtocol.TYPE_PONG, frame.payload)
+            LinkProtocol.TYPE_PONG -> log("PONG alındı (seq=${frame.seq})")
 
-            16 -> {
+            LinkProtocol.TYPE_AUDIO_START -> {
                 if (frame.payload.isEmpty()) return
                 val codecId = frame.payload[0].toInt() and 0xFF
                 synchronized(rxLock) {
@@ -197,7 +198,7 @@ class PttController(
                 }
             }
 
-            17 -> {
+            LinkProtocol.TYPE_AUDIO_FRAME -> {
                 val p = frame.payload
                 if (p.isEmpty()) return
                 synchronized(rxLock) {
@@ -218,7 +219,7 @@ class PttController(
                 }
             }
 
-            18 -> {
+            LinkProtocol.TYPE_AUDIO_END -> {
                 synchronized(rxLock) {
                     rxEngine?.release()
                     rxEngine = null
@@ -236,7 +237,7 @@ class PttController(
     }
 
     /** Bağlantı doğrulamak için test çerçevesi yollar. */
-    fun sendPing() = send(1, ByteArray(0))
+    fun sendPing() = send(LinkProtocol.TYPE_PING, ByteArray(0))
 
     /** Bağlantı koparsa temizle: konuşma veya alım yarım kalmasın. */
     fun onLinkLost() {

@@ -131,7 +131,7 @@ class CallController(
         private fun sendInvite() {
                 val tb = myTiebreak
                 send(
-                        48,
+                        LinkProtocol.TYPE_CALL_INVITE,
                         byteArrayOf(
                                 (tb and 0xFF).toByte(),
                                 ((tb shr 8) and 0xFF).toByte(),
@@ -153,7 +153,7 @@ class CallController(
                         // remoteMask holds the mask from the most recent invite; it defaults to 1
                         // if no invite has been read.
                         val chosen = VoiceCodec.bestCallCodec(remoteMask)
-                        send(50, byteArrayOf(chosen.toByte()))
+                        send(LinkProtocol.TYPE_CALL_ACCEPT, byteArrayOf(chosen.toByte()))
                         startAudio(inc.peer, chosen)
                 }
         }
@@ -187,33 +187,33 @@ class CallController(
         /** Çağrı çerçevelerini işler. */
         private fun handleIncoming(frame: LinkFrame) {
                 when (frame.type) {
-                        48 -> onInvite(frame)
-                        49 -> {
+                        LinkProtocol.TYPE_CALL_INVITE -> onInvite(frame)
+                        LinkProtocol.TYPE_CALL_RINGING -> {
                                 val s = _state.value as? CallState.Dialing ?: return
                                 setState(s.copy(remoteRinging = true))
                         }
-                        50 -> {
+                        LinkProtocol.TYPE_CALL_ACCEPT -> {
                                 val s = _state.value as? CallState.Dialing ?: return
                                 // seçilen codec; yük boşsa 1
                                 val chosen = frame.payload.firstOrNull()?.toInt()?.and(0xFF) ?: 1
                                 ringer.stop() // çalma tonu durur
                                 startAudio(s.peer, chosen)
                         }
-                        51 -> {
+                        LinkProtocol.TYPE_CALL_DECLINE -> {
                                 // Ignored when idle so a late 0x33 cannot turn Idle into Ended.
                                 if (!isBusy()) return
                                 val nedenInt = frame.payload.firstOrNull()?.toInt()?.and(0xFF)
                                 val myNeden =
                                         when (nedenInt) {
-                                                1 -> CallState.Reason.BUSY
-                                                2 -> CallState.Reason.NO_ANSWER
+                                                LinkProtocol.DECLINE_BUSY -> CallState.Reason.BUSY
+                                                LinkProtocol.DECLINE_TIMEOUT -> CallState.Reason.NO_ANSWER
                                                 else -> CallState.Reason.DECLINED
                                         }
                                 // keepTone: meşgul tonu finish'ten sonra da sürer
                                 ringer.playBusy()
                                 finish(myNeden, notifyPeer = false, keepTone = true)
                         }
-                        52 -> {
+                        LinkProtocol.TYPE_CALL_END -> {
                                 if (!isBusy()) return
                                 // A 0x34 received while our side is still ringing means the caller
                                 // gave up, so it is recorded as MISSED.
@@ -223,7 +223,7 @@ class CallController(
                                         notifyPeer = false
                                 )
                         }
-                        53 -> {
+                        LinkProtocol.TYPE_CALL_AUDIO -> {
                                 val s = session ?: return
                                 val p = frame.payload
                                 if (p.isEmpty()) return
@@ -284,7 +284,7 @@ class CallController(
                         // meşgul
                         is CallState.Incoming, is CallState.Active -> {
                                 // Reason 1 makes the caller show BUSY.
-                                send(51, byteArrayOf(0x01))
+                                send(LinkProtocol.TYPE_CALL_DECLINE, byteArrayOf(LinkProtocol.DECLINE_BUSY.toByte()))
                         }
                 }
         }
@@ -295,7 +295,7 @@ class CallController(
                 // it.
                 ringer.stop()
                 setState(CallState.Incoming(peer))
-                send(49, byteArrayOf())
+                send(LinkProtocol.TYPE_CALL_RINGING, byteArrayOf())
                 ringer.startIncoming()
                 armTimeout(CallState.Reason.MISSED, asCaller = false)
         }
@@ -400,7 +400,7 @@ class CallController(
                         }
                 // Sending happens outside txLock so a slow transport does not block the encoder
                 // thread.
-                if (batch != null) send(53, batch)
+                if (batch != null) send(LinkProtocol.TYPE_CALL_AUDIO, batch)
         }
 
         private fun buildBatchLocked(): ByteArray {
@@ -433,9 +433,9 @@ class CallController(
                         // Ending a call that is still ringing here is reported as a decline (0x33
                         // with reason 0) rather than a hang-up, so the caller plays the busy tone.
                         if (prev is CallState.Incoming) {
-                                send(51, byteArrayOf(0x00)) // DECLINED
+                                send(LinkProtocol.TYPE_CALL_DECLINE, byteArrayOf(LinkProtocol.DECLINE_USER.toByte())) // DECLINED
                         } else {
-                                send(52, byteArrayOf())
+                                send(LinkProtocol.TYPE_CALL_END, byteArrayOf())
                         }
                 }
                 // The session is detached under the lock so startAudio and finish never both keep
@@ -481,9 +481,9 @@ class CallController(
                                 // answered or ended.
                                 if (isBusy() && _state.value !is CallState.Active) {
                                         if (asCaller) {
-                                                send(52, byteArrayOf())
+                                                send(LinkProtocol.TYPE_CALL_END, byteArrayOf())
                                         } else {
-                                                send(51, byteArrayOf(0x02)) // NO_ANSWER
+                                                send(LinkProtocol.TYPE_CALL_DECLINE, byteArrayOf(LinkProtocol.DECLINE_TIMEOUT.toByte())) // NO_ANSWER
                                         }
                                         // The notice is sent here explicitly, so finish is told
                                         // not to send another one.

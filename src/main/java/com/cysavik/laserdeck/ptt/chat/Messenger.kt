@@ -226,7 +226,7 @@ class Messenger(
             return
         }
         // 32: metin mesajı çerçevesi
-        transport.send(LinkFrame(32, msg.id and 0xFFFF, payload))
+        transport.send(LinkFrame(LinkProtocol.TYPE_TEXT, msg.id and 0xFFFF, payload))
         synchronized(lock) { lastAttempt[msg.id] = System.currentTimeMillis() }
         // SENT once the frame is handed to the transport; only the ack (33) sets DELIVERED, so
         // retries go on until it arrives.
@@ -250,11 +250,11 @@ class Messenger(
     private fun handleIncoming(f: LinkFrame) {
         if (released) return
         when (f.type) {
-            32 -> {
+            LinkProtocol.TYPE_TEXT -> {
                 val id = LinkProtocol.readMsgId(f.payload) ?: return
                 val body = LinkProtocol.readText(f.payload)
                 // Önce onayla (yeniden iletim için), sonra tekillemeye bak.
-                transport.send(LinkFrame(33, f.seq, LinkProtocol.encodeAck(id)))
+                transport.send(LinkFrame(LinkProtocol.TYPE_TEXT_ACK, f.seq, LinkProtocol.encodeAck(id)))
                 if (body.isEmpty()) return
                 val incoming = synchronized(lock) {
                     // Frames that arrive while no peer is bound are acked but not stored.
@@ -276,7 +276,7 @@ class Messenger(
                     onIncoming(incoming)
                 }
             }
-            33 -> {
+            LinkProtocol.TYPE_TEXT_ACK -> {
                 val id = LinkProtocol.readMsgId(f.payload) ?: return
                 if (updateState(id) { ChatMessage.State.DELIVERED }) {
                     // The attempt entry is dropped only when the ack actually changed the state,

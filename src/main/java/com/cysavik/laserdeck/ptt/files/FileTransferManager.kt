@@ -141,7 +141,7 @@ class FileTransferManager(
         // receiver reads it back with `and 0xFF`.
         offer[40] = nameBytes.size.toByte()
         nameBytes.copyInto(offer, 41)
-        transport.send(LinkFrame(0x50, 0, offer))
+        transport.send(LinkFrame(LinkProtocol.TYPE_FILE_OFFER, 0, offer))
 
         // Kabulü en çok 15 sn bekle.
         val deadline = System.currentTimeMillis() + ACCEPT_TIMEOUT_MS
@@ -173,7 +173,7 @@ class FileTransferManager(
             return
         }
         // TRANSFER_DONE (tip 0x53).
-        transport.send(LinkFrame(0x53, 0,
+        transport.send(LinkFrame(LinkProtocol.TYPE_FILE_DONE, 0,
             intBytes(job.id)))
         finishOutgoing(job, Transfer.State.COMPLETE)
         log("Fotoğraf gönderildi: ${job.name}")
@@ -201,7 +201,7 @@ class FileTransferManager(
                 buf.copyInto(payload, 8, 0, n)
                 // TRANSFER_CHUNK (tip 0x52).
                 if (!transport.sendBlocking(
-                        LinkFrame(0x52, 0, payload),
+                        LinkFrame(LinkProtocol.TYPE_FILE_CHUNK, 0, payload),
                         SEND_TIMEOUT_MS)) return false
                 seq++
                 job.sent += n
@@ -231,18 +231,18 @@ class FileTransferManager(
 
     private fun handleIncoming(frame: LinkFrame) {
         when (frame.type) {
-            0x50 -> onOffer(frame.payload) // TRANSFER_OFFER
-            0x51 -> { // TRANSFER_ACCEPT
+            LinkProtocol.TYPE_FILE_OFFER -> onOffer(frame.payload) // TRANSFER_OFFER
+            LinkProtocol.TYPE_FILE_ACCEPT -> { // TRANSFER_ACCEPT
                 val id = LinkProtocol.readMsgId(frame.payload) ?: return
                 val job = synchronized(lock) { outgoing }
                 if (job != null && job.id == id) job.accepted = true
             }
-            0x52 -> onChunk(frame.payload) // TRANSFER_CHUNK
-            0x53 -> { // TRANSFER_DONE
+            LinkProtocol.TYPE_FILE_CHUNK -> onChunk(frame.payload) // TRANSFER_CHUNK
+            LinkProtocol.TYPE_FILE_DONE -> { // TRANSFER_DONE
                 val id = LinkProtocol.readMsgId(frame.payload) ?: return
                 finishIncoming(id)
             }
-            0x54 -> { // TRANSFER_CANCEL
+            LinkProtocol.TYPE_FILE_CANCEL -> { // TRANSFER_CANCEL
                 val id = LinkProtocol.readMsgId(frame.payload) ?: return
                 val job = synchronized(lock) { outgoing }
                 // A peer cancel stops our outgoing job and any incoming job that has the same id.
@@ -284,7 +284,7 @@ class FileTransferManager(
         synchronized(lock) { incoming = job }
         emitIncoming(job, Transfer.State.RUNNING)
         // TRANSFER_ACCEPT (tip 0x51).
-        transport.send(LinkFrame(0x51, 0, intBytes(id)))
+        transport.send(LinkFrame(LinkProtocol.TYPE_FILE_ACCEPT, 0, intBytes(id)))
         log("Fotoğraf alınıyor: ${job.name}")
     }
 
@@ -436,7 +436,7 @@ class FileTransferManager(
 
     private fun sendCancel(id: Int, reason: Int) {
         // TRANSFER_CANCEL (tip 0x54).
-        transport.send(LinkFrame(0x54, 0,
+        transport.send(LinkFrame(LinkProtocol.TYPE_FILE_CANCEL, 0,
             intBytes(id) + byteArrayOf(reason.toByte())))
     }
 

@@ -1,6 +1,7 @@
 package com.cysavik.laserdeck.ptt.modules
 
 import com.cysavik.laserdeck.ptt.protocol.LinkFrame
+import com.cysavik.laserdeck.ptt.protocol.LinkProtocol
 import com.cysavik.laserdeck.ptt.transport.FrameTransport
 import com.cysavik.laserdeck.ptt.transport.TransportState
 import java.io.File
@@ -115,12 +116,12 @@ class CarrierNetwork(
         // keeps the bag at 200 or fewer, so it fits.
         out[0] = (ids.size and 0xFF).toByte(); out[1] = ((ids.size ushr 8) and 0xFF).toByte()
         ids.forEachIndexed { i, id -> writeInt(out, 2 + i * 4, id) }
-        transport.send(LinkFrame(100, 0, out))
+        transport.send(LinkFrame(LinkProtocol.TYPE_CARRY_INDEX, 0, out))
     }
 
     private fun handle(frame: LinkFrame) {
         when (frame.type) {
-            100 -> {
+            LinkProtocol.TYPE_CARRY_INDEX -> {
                 // Komşu elindekileri söylüyor; ben hangilerini istiyorum (yoksa)?
                 val theirs = readIds(frame.payload) ?: return
                 val want = synchronized(lock) { theirs.filter { it !in bag } }
@@ -128,9 +129,9 @@ class CarrierNetwork(
                 val out = ByteArray(2 + want.size * 4)
                 out[0] = (want.size and 0xFF).toByte(); out[1] = ((want.size ushr 8) and 0xFF).toByte()
                 want.forEachIndexed { i, id -> writeInt(out, 2 + i * 4, id) }
-                transport.send(LinkFrame(101, 0, out))
+                transport.send(LinkFrame(LinkProtocol.TYPE_CARRY_WANT, 0, out))
             }
-            101 -> {
+            LinkProtocol.TYPE_CARRY_WANT -> {
                 // Komşunun istediği, TTL'i bitmemiş çantaları gönder.
                 val ids = readIds(frame.payload) ?: return
                 val parcels = synchronized(lock) { ids.mapNotNull { bag[it] }.filter { it.ttl > 0 } }
@@ -138,12 +139,12 @@ class CarrierNetwork(
                 // _forwarded counts frames handed to send, not delivered frames.
                 scope.launch(Dispatchers.IO) {
                     parcels.forEach {
-                        transport.send(LinkFrame(102, 0, encode(it)))
+                        transport.send(LinkFrame(LinkProtocol.TYPE_CARRY_ITEM, 0, encode(it)))
                         _forwarded.update { it + 1 }
                     }
                 }
             }
-            102 -> {
+            LinkProtocol.TYPE_CARRY_ITEM -> {
                 val p = decode(frame.payload) ?: return
                 var got = false
                 synchronized(lock) {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.util.Base64
 import com.cysavik.laserdeck.ptt.protocol.LinkFrame
+import com.cysavik.laserdeck.ptt.protocol.LinkProtocol
 import com.cysavik.laserdeck.ptt.transport.FrameTransport
 import com.cysavik.laserdeck.ptt.transport.TransportState
 import java.io.File
@@ -84,7 +85,7 @@ class ProximityVault(
         }
         _state.value = State.UNLOCKING
         // 103: unlock request
-        transport.send(LinkFrame(103, 0, ByteArray(0)))
+        transport.send(LinkFrame(LinkProtocol.TYPE_VAULT_REQUEST, 0, ByteArray(0)))
         unlockJob?.cancel()
         unlockJob = scope.launch {
             delay(UNLOCK_TIMEOUT_MS)
@@ -106,14 +107,14 @@ class ProximityVault(
     // 103: peer asks for our half; 104: peer's half in reply to our request.
     private fun handle(frame: LinkFrame) {
         when (frame.type) {
-            103 -> {
+            LinkProtocol.TYPE_VAULT_REQUEST -> {
                 if (!proximityOk()) {
                     log("Kasa: yakınlık koşulu sağlanmadı, anahtar verilmedi")
                     return
                 }
-                transport.send(LinkFrame(104, 0, myHalf))
+                transport.send(LinkFrame(LinkProtocol.TYPE_VAULT_HALF, 0, myHalf))
             }
-            104 -> if (frame.payload.size == HALF_BYTES &&
+            LinkProtocol.TYPE_VAULT_HALF -> if (frame.payload.size == HALF_BYTES &&
                 _state.value == State.UNLOCKING) {
                 unlockJob?.cancel()
                 sessionKey = deriveKey(myHalf, frame.payload)

@@ -20,6 +20,7 @@ import android.net.Uri
 import android.os.SystemClock
 
 import com.cysavik.laserdeck.ptt.protocol.LinkFrame
+import com.cysavik.laserdeck.ptt.protocol.LinkProtocol
 import com.cysavik.laserdeck.ptt.sync.ClockSync
 import com.cysavik.laserdeck.ptt.transport.FrameTransport
 import com.cysavik.laserdeck.ptt.transport.TransportState
@@ -138,7 +139,7 @@ class SyncShow(
         payload[0] = mode.id.toByte()
         writeLong(payload, 1, startRemote)
         writeInt(payload, 9, durationMs.toInt())
-        transport.send(LinkFrame(98, 0, payload))
+        transport.send(LinkFrame(LinkProtocol.TYPE_SHOW_CUE, 0, payload))
         runShow(mode, startRemote, durationMs, master = true)
         return true
     }
@@ -146,13 +147,13 @@ class SyncShow(
     // The stop frame goes out before the local teardown, so the peer is told even though this side
     // is cleared straight after.
     fun stop() {
-        transport.send(LinkFrame(99, 0, ByteArray(0)))
+        transport.send(LinkFrame(LinkProtocol.TYPE_SHOW_STOP, 0, ByteArray(0)))
         stopLocal()
     }
 
     private fun handle(f: LinkFrame) {
         when (f.type) {
-            98 -> {
+            LinkProtocol.TYPE_SHOW_CUE -> {
                 // Frames shorter than the fixed layout are dropped without logging; bytes past
                 // index 12 are ignored.
                 if (f.payload.size < 13) return
@@ -162,7 +163,7 @@ class SyncShow(
                 val localStart = clock.remoteToLocal(startAt)
                 runShow(mode, localStart, durationMs, master = false)
             }
-            99 -> stopLocal()
+            LinkProtocol.TYPE_SHOW_STOP -> stopLocal()
         }
     }
 

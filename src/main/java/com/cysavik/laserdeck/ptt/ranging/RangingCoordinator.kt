@@ -317,7 +317,7 @@ class RangingCoordinator(
         val t = myToken
         // The token goes out little-endian, low byte first, followed by the local txPower byte.
         // handleIncoming expects exactly this 5-byte layout.
-        send(64, byteArrayOf(
+        send(LinkProtocol.TYPE_RANGE_HELLO, byteArrayOf(
             (t and 0xff).toByte(), ((t shr 8) and 0xff).toByte(),
             ((t shr 16) and 0xff).toByte(), ((t shr 24) and 0xff).toByte(),
             radio.localTxPower.toByte(),
@@ -372,7 +372,7 @@ class RangingCoordinator(
 
     private fun handleIncoming(frame: LinkFrame) {
         when (frame.type) {
-            64 -> {
+            LinkProtocol.TYPE_RANGE_HELLO -> {
                 // At least 5 bytes are needed: a 4-byte token followed by 1 byte of txPower.
                 if (frame.payload.size < 5) return
                 val peerToken = LinkProtocol.readMsgId(frame.payload) ?: return
@@ -396,7 +396,7 @@ class RangingCoordinator(
                 }
                 startRadio()
             }
-            66 -> {
+            LinkProtocol.TYPE_RANGE_REPORT -> {
                 // The payload is 2 bytes: the sender's smoothed RSSI, clamped to -127..0, then its
                 // txPower. reportToPeer builds this layout.
                 if (frame.payload.size < 2) return
@@ -479,7 +479,7 @@ class RangingCoordinator(
             // peer falls back to its own one-way value.
             if (SystemClock.elapsedRealtime() - localTs > SIGNAL_TIMEOUT_MS) return
         }
-        send(66, byteArrayOf(
+        send(LinkProtocol.TYPE_RANGE_REPORT, byteArrayOf(
             s.toInt().coerceIn(-127, 0).toByte(), radio.localTxPower.toByte(),
         ))
     }
