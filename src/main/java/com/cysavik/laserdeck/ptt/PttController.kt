@@ -266,6 +266,6 @@ class PttController(
 
     companion object {
         const val FRAMES_PER_PACKET = 4
-        val TX_CODEC_ID = 1
+        val TX_CODEC_ID = VoiceCodec.ID_AMR_NB
     }
 }

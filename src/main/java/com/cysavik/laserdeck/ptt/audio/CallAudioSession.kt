@@ -129,7 +129,7 @@ class CallAudioSession(
         val am = audioManager ?: return
         focusRequest?.let { runCatching { am.abandonAudioFocusRequest(it) } }
         focusRequest = null
-        runCatching { if (Build.VERSION.SDK_INT >= 31) am.clearCommunicationDevice() }
+        runCatching { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) am.clearCommunicationDevice() }
         runCatching { @Suppress("DEPRECATION") am.isSpeakerphoneOn = previousSpeaker }
         runCatching { am.mode = previousMode }
     }
@@ -145,7 +145,7 @@ class CallAudioSession(
     fun setSpeakerphone(on: Boolean) {
         val am = audioManager ?: return
         runCatching {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val wantType = if (on)
                     AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
                 else AudioDeviceInfo.TYPE_BUILTIN_EARPIECE

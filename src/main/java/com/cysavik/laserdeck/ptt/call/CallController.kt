@@ -73,7 +73,7 @@ class CallController(
         /** Davetteki rastgele tiebreak değeri. */
         @Volatile private var myTiebreak: Int = 0
         /** Karşı tarafın davette duyurduğu codec maskesi. cevapta eşleşme. */
-        @Volatile private var remoteMask: Int = 1
+        @Volatile private var remoteMask: Int = VoiceCodec.MASK_AMR_NB
 
         /** Giden codec karelerini 0x35 paketleri için biriktirir. */
         private val txLock = Any()
@@ -195,7 +195,7 @@ class CallController(
                         LinkProtocol.TYPE_CALL_ACCEPT -> {
                                 val s = _state.value as? CallState.Dialing ?: return
                                 // seçilen codec; yük boşsa 1
-                                val chosen = frame.payload.firstOrNull()?.toInt()?.and(0xFF) ?: 1
+                                val chosen = frame.payload.firstOrNull()?.toInt()?.and(0xFF) ?: VoiceCodec.ID_AMR_NB
                                 ringer.stop() // çalma tonu durur
                                 startAudio(s.peer, chosen)
                         }
@@ -368,7 +368,7 @@ class CallController(
                 // kulaklık modunda yakınlık kilidi
                 if (!speakerOn) acquireProximity()
                 // Codec ID 4 is logged as wideband; every other ID is logged as narrowband.
-                val kapsamTag = if (codec == 4) "geniş bant 16 kHz" else "dar bant 8 kHz"
+                val kapsamTag = if (codec == VoiceCodec.ID_AMR_WB) "geniş bant 16 kHz" else "dar bant 8 kHz"
                 val fx = s.effectsReport
                 log("Çağrı açık ($kapsamTag, kaynak=${s.sourceName}) — yankı:${yes(fx.echoCancel)} " +
                                 "gürültü:${yes(fx.noiseSuppress)} kazanç:${yes(fx.autoGain)}")

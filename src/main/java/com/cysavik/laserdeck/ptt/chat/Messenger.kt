@@ -184,7 +184,7 @@ class Messenger(
         // The character cap alone is not enough because UTF-8 can use several bytes per character.
         // For example, 800 three-byte characters come to 2400 bytes, so the encoded size is
         // checked separately.
-        if (body.toByteArray(Charsets.UTF_8).size > 2044) return SendResult.TOO_LONG
+        if (body.toByteArray(Charsets.UTF_8).size > LinkProtocol.MAX_TEXT_BYTES) return SendResult.TOO_LONG
 
         val msg = ChatMessage(
             id = seq.incrementAndGet(),
@@ -316,7 +316,7 @@ class Messenger(
 
     private fun trimLocked() {
         // History is capped at 500 items; the oldest are dropped first. Callers must hold lock.
-        while (items.size > 500) items.removeAt(0)
+        while (items.size > MessageStore.MAX_MESSAGES) items.removeAt(0)
     }
 
     /** Görünür öğeleri etkin eşin adına kaydetmek üzere kuyruğa alır. */

@@ -183,7 +183,7 @@ class FileTransferManager(
         val stream: InputStream =
             context.contentResolver.openInputStream(job.uri) ?: return false
         stream.use { input ->
-            val buf = ByteArray(2040)
+            val buf = ByteArray(LinkProtocol.MAX_CHUNK_BYTES)
             var seq = 0L
             var lastEmit = 0L
             while (true) {

@@ -294,7 +294,7 @@ class RangingCoordinator(
      *  1 m baseline'ı + her iki txPower'ı birleştir. */
     private fun referenceDbm(cal: RangeCalibration.Calibration): Double =
         if (cal.calibrated) cal.refDbm
-        else (radio.localTxPower + remoteTxPower) / 2.0 - 1.0 + -55.0
+        else (radio.localTxPower + remoteTxPower) / 2.0 - 1.0 + RangeCalibration.DEFAULT_REF_DBM
 
     /* ── el sıkışma + radyo döngüsü (link olaylarından beslenir) ───────── */
 
@@ -462,7 +462,7 @@ class RangingCoordinator(
             while (isActive) {
                 // The isActive check after the delay keeps a cancelled loop from doing one more
                 // pass.
-                kotlinx.coroutines.delay(500); if (!isActive) break
+                delay(REPORT_PERIOD_MS); if (!isActive) break
                 if (!audioActive) startRadio()
                 radio.heartbeat()
                 reportToPeer()
