@@ -7,7 +7,7 @@ internal class WireServiceForwarding(
     private val activity: MainActivity,
 ) {
     suspend fun run() {
-        // collect suspends for the life of the flow; each packet gets a fresh ForwardCollector.
-        network.forwarded.collect{ packet -> CarrierIntCollector(activity).emit(packet) }
+        // collect suspends for the life of the flow; each count gets a fresh CarrierIntCollector.
+        network.forwarded.collect{ count -> CarrierIntCollector(activity).emit(count) }
     }
 }

@@ -51,10 +51,9 @@ class AudioEngine(private val codec: VoiceCodec) {
             }
         record = rec
         rec.startRecording()
-        val enc = codec
         captureThread = Thread({
             try {
-                val pcm = ShortArray(enc.frameSamples)
+                val pcm = ShortArray(codec.frameSamples)
                 // The inner loop keeps reading until a whole frame is filled, because read may
                 // return fewer samples than requested.
                 while (capturing.get()) {
@@ -72,7 +71,7 @@ class AudioEngine(private val codec: VoiceCodec) {
                     if (off != pcm.size) continue
                     // The callback runs on the audio-capture thread, and no samples are read while
                     // it runs.
-                    enc.encode(pcm)?.let(onEncoded)
+                    codec.encode(pcm)?.let(onEncoded)
                 }
             } catch (_: Throwable) {
                 // The flag is cleared so that a later startCapture can open capture again.

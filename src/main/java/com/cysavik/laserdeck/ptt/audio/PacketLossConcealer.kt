@@ -154,7 +154,7 @@ class PacketLossConcealer(
     private fun meanAbs(pcm: ShortArray): Float {
         var s = 0L
         for (v in pcm) s += abs(v.toInt()).toLong()
-        return (s.toFloat() / pcm.size).toFloat()
+        return s.toFloat() / pcm.size
     }
 
     /**

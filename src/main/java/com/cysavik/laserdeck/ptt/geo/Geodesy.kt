@@ -141,6 +141,6 @@ object Geodesy {
         // Prime vertical radius N; multiplying by cos φ gives the radius of the parallel, about
         // 111.32 km per degree at the equator.
         val primeVerticalRadius = A / sqrt(1 - E2 * s * s)
-        return primeVerticalRadius * kotlin.math.cos(phi) * Math.PI / 180.0
+        return primeVerticalRadius * cos(phi) * Math.PI / 180.0
     }
 }

@@ -182,18 +182,17 @@ class CarrierNetwork(
         runCatching {
             saveExecutor.execute {
                 runCatching {
-                    val target = file
-                    target.parentFile?.mkdirs()
+                    file.parentFile?.mkdirs()
                     // The thread id is put in the temp name so writers never share a temp file.
                     // Because the executor is single-threaded, saves run one at a time in call
                     // order.
-                    val tmp = File(target.parentFile, target.name + "." + Thread.currentThread().id + ".tmp")
+                    val tmp = File(file.parentFile, file.name + "." + Thread.currentThread().id + ".tmp")
                     val text = snapshot.joinToString("") { p -> JSONObject().put("id", p.id).put("text", p.text).put("ts", p.createdAt).put("ttl", p.ttl).put("hops", p.hops).put("mine", p.mine).toString() + "\n" }
                     tmp.writeText(text)
                     // If the rename fails (for example, because the target exists on some
                     // filesystems), the file is overwritten directly, which is not atomic.
-                    if (!tmp.renameTo(target)) {
-                        target.writeText(text)
+                    if (!tmp.renameTo(file)) {
+                        file.writeText(text)
                         tmp.delete()
                     }
                 }

@@ -364,7 +364,7 @@ class GpsTape(
             sigmaM = sqrt(aMark.sigmaM * aMark.sigmaM + mark.sigmaM * mark.sigmaM) *
                 (if (shortBaseline) SHORT_BASELINE_GAIN else 1f)
             bearingDeg = sep.bearingDeg.toFloat()
-            gapMs.also { this.gapMs = it }
+            this.gapMs = gapMs
             b = mark
             log("Şerit metre A→B: ${fmt(meters)} m ±${fmt(sigmaM)} m, yön ${bearingDeg.toInt()}°")
         }

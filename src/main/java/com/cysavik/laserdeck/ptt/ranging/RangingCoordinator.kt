@@ -177,7 +177,7 @@ class RangingCoordinator(
             publish()
         } else {
             cooldownJob = scope.launch {
-                kotlinx.coroutines.delay(AUDIO_COOLDOWN_MS)
+                delay(AUDIO_COOLDOWN_MS)
                 // Checked again after the delay, since audio may have restarted during the
                 // cooldown.
                 if (!audioActive) startRadio()

@@ -38,7 +38,11 @@ class BootSequence(
         job = scope.launch {
             // Header lines starting with LASERDECK use the accent color, and all other header
             // lines are dimmed.
-            for (h in header) appendPlain(buf, h, if (h.startsWith("LASERDECK")) accentColor else dimColor).also { view.text = buf }.also { delay(LINE_DELAY_MS) }
+            for (h in header) {
+                appendPlain(buf, h, if (h.startsWith("LASERDECK")) accentColor else dimColor)
+                view.text = buf
+                delay(LINE_DELAY_MS)
+            }
             appendPlain(buf, "", dimColor)
             for (ln in lines) {
                 appendLine(buf, ln)

@@ -108,7 +108,7 @@ class UpdateChecker(private val context: Context) {
 
     companion object {
         private const val UPDATE_ORIGIN = "https://updates.example/"
-        private const val UPDATE_JSON_URL = "$UPDATE_ORIGIN" + "surum.json"
+        private const val UPDATE_JSON_URL = UPDATE_ORIGIN + "surum.json"
         private const val CHECK_INTERVAL_MS = 6L * 60 * 60 * 1000 // 6 saat
         private const val KEY_LAST_CHECK = "son_kontrol"
         private const val KEY_DECLINED = "reddedilen_kod"
