@@ -8,8 +8,8 @@ internal class CallStateCollector(private val activity: MainActivity) : FlowColl
     /**
      * Renders the call before refreshing PTT, so PTT sees the state just drawn.
      */
-    override suspend fun emit(state: CallState) {
-        activity.renderCall(state)
+    override suspend fun emit(value: CallState) {
+        activity.renderCall(value)
         activity.refreshPtt()
     }
 }

@@ -92,7 +92,7 @@ class CallController(
                 // Bağlantı koparsa açık çağrı kapanır.
                 scope.launch(Dispatchers.IO) {
                         transport.state.collect { s ->
-                                if ((s !is TransportState.Connected || s.peer == null) && isBusy()) {
+                                if (s !is TransportState.Connected && isBusy()) {
                                         finish(CallState.Reason.LINK_LOST, notifyPeer = false)
                                 }
                         }
